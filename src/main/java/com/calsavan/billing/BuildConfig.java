@@ -1,0 +1,5 @@
+package com.calsavan.billing;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
