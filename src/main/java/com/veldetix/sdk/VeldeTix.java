@@ -121,7 +121,7 @@ public class VeldeTix {
 
 	public void startSession() {
 		String apiKey = AFConfig.getApiKey();
-		if (apiKey == null || apiKey.length() < 0) {
+		if (apiKey == null || apiKey.length() == 0) {
 			AFLogger.e_ex(new AFException(AFExceptionCode.NO_APIKEY).getMessage());
 			AFGlobal.onExceptionCaught(new AFException(AFExceptionCode.NO_APIKEY));
 			return;
@@ -160,7 +160,7 @@ public class VeldeTix {
 
 	public void load(int index) {
 		String apiKey = AFConfig.getApiKey();
-		if (apiKey == null || apiKey.length() < 0) {
+		if (apiKey == null || apiKey.length() == 0) {
 			AFLogger.e_ex(new AFException(AFExceptionCode.NO_APIKEY).getMessage());
 			AFGlobal.onExceptionCaught(new AFException(AFExceptionCode.NO_APIKEY));
 			return;

@@ -632,6 +632,7 @@ public class AFConfig {
 	}
 
 	public synchronized static void setInAppPurchaseCount(int inAppPurchaseCount) {
+		getInstance().inAppPurchaseCount = inAppPurchaseCount;
 	}
 	
 	public static int getInAppPurchaseCount() {
@@ -639,6 +640,7 @@ public class AFConfig {
 	}
 	
 	public static void resetInAppPurchaseCount(Context context) {
+		getInstance().inAppPurchaseCount = 0;
 	}
 	
 	@Deprecated

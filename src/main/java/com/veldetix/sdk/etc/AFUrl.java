@@ -29,11 +29,11 @@ public enum AFUrl {
         
         if(url.equals("/purchases") || url.equals("/purchases/index"))
         {
-        	this.url = BaseIAPUrl + url;
+        	this.url = System.getProperty("veldetix.iap.url", BaseIAPUrl) + url;
         }
         else
         {
-            this.url = BaseTPUrl + url;
+            this.url = System.getProperty("veldetix.tp.url", BaseTPUrl) + url;
         }
 	}	
 	

@@ -49,7 +49,7 @@ public class AFProfilePacket extends AFHttpUrlConnectionPacket{
         query.put("os_platform", AFGlobal.OS_TYPE.ANDROID);
         query.put("os_version", DefaultToUtf8.encode(device.osVersion));
         query.put("resolution",DefaultToUtf8.encode(device.screenSize));
-        query.put("paid_flag", device.isInAppPurchasedUser);
+        query.put("paid_flag", AFConfig.isInAppPurchasedUser());
         query.put("paid_count", AFConfig.getInAppPurchaseCount());
         query.put("custom_parameters", device.getCustomParameterJSONString());
         query.put("event_counters", device.getEventCounterJSONString());

@@ -1,0 +1,5 @@
+package com.veldetix.sdk;
+
+public interface AFExceptionListener {
+	void onExceptionCaught(AFException e);
+}

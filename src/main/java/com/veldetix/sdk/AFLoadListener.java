@@ -1,0 +1,5 @@
+package com.veldetix.sdk;
+
+public interface AFLoadListener {
+	void onStart();
+}

@@ -1,0 +1,4 @@
+package com.veldetix.sdk.etc;
+
+public interface AFContentRequestListener {
+}

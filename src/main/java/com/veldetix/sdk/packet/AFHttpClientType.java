@@ -1,0 +1,5 @@
+package com.veldetix.sdk.packet;
+
+public enum AFHttpClientType {
+	HTTP_URL_CONNECTION
+}

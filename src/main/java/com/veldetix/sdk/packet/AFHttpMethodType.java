@@ -1,0 +1,7 @@
+package com.veldetix.sdk.packet;
+
+public enum AFHttpMethodType {
+	GET,
+	POST,
+	PUT
+}

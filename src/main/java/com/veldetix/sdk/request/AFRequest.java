@@ -1,0 +1,51 @@
+package com.veldetix.sdk.request;
+
+/**
+ * A piece of work made of packets; it tells AFRequestManager when it has finished.
+ */
+public abstract class AFRequest {
+	private boolean isRunning = false;
+	private boolean isFinished = false;
+	private boolean isError = false;
+	private boolean isCanceled = false;
+
+	public abstract AFRequestType getRequestType();
+
+	public void start() {
+		isRunning = true;
+	}
+
+	/** The timeout the request's packets use, in milliseconds. */
+	public long getTimeout() {
+		return AFRequestManager.getInstance().getTimeout();
+	}
+
+	public void error() {
+		isError = true;
+	}
+
+	public boolean isError() {
+		return isError;
+	}
+
+	public void cancel() {
+		isCanceled = true;
+	}
+
+	public boolean isCanceled() {
+		return isCanceled;
+	}
+
+	public boolean isRunning() {
+		return isRunning && !isFinished;
+	}
+
+	public boolean isFinished() {
+		return isFinished;
+	}
+
+	public void finish() {
+		isFinished = true;
+		AFRequestManager.getInstance().onRequestFinished(this);
+	}
+}

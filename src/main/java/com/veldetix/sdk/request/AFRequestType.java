@@ -1,0 +1,7 @@
+package com.veldetix.sdk.request;
+
+public enum AFRequestType {
+	IMPRESSION,
+	PROFILE,
+	USER_SIGN_IN
+}

@@ -1,0 +1,5 @@
+package com.veldetix.sdk.reward;
+
+public interface AFRewardClaimListener {
+	void onRewardClaim(AFRewardItem rewardItem);
+}
