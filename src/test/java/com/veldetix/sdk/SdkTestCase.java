@@ -20,6 +20,7 @@ import com.veldetix.sdk.view.AFViewManager;
 import com.veldetix.unity.VeldeTixPlugin;
 import com.unity3d.player.UnityPlayer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,6 +78,11 @@ public abstract class SdkTestCase {
 				exceptions.add(e);
 			}
 		});
+	}
+
+	@After
+	public void stopTimers() {
+		AFConfig.stopCustomParameterTimer();
 	}
 
 	/** An app's start: key, instance, session; back when the session has finished. */
