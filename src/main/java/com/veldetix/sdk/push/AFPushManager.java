@@ -35,7 +35,7 @@ public class AFPushManager implements AFOnChangeActivityListener {
 	/** The extra that marks a push of this SDK: its AFPushToken as JSON. */
 	public static final String EXTRA_PUSH_TOKEN = "push_token";
 	public static final String EXTRA_MESSAGE = "message";
-	private static final String PUSH_ID_KEY = "fresca_push_registration_id";
+	private static final String PUSH_ID_KEY = "push_registration_id";
 	private static final String CHANNEL_ID = "veldetix";
 
 	private static AFPushManager instance = null;

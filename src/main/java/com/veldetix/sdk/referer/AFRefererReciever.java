@@ -11,7 +11,7 @@ import com.veldetix.sdk.util.AFSharedPreference;
  * Keeps the install referrer that the INSTALL_REFERRER broadcast brings; the session sends it.
  */
 public class AFRefererReciever extends BroadcastReceiver {
-	private static final String REFERRER_KEY = "fresca_referrer";
+	private static final String REFERRER_KEY = "install_referrer";
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
