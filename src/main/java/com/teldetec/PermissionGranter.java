@@ -74,8 +74,32 @@ public class PermissionGranter
 				final FragmentManager fragmentManager = currentActivity.getFragmentManager();
 			    // A headless fragment is added so the result comes back to its own
 			    // onRequestPermissionsResult rather than to the caller's activity.
-			    final android.app.Fragment request = new android.app.Fragment() 
-				{
+			    final RequestFragment request = new RequestFragment();
+			    request.permissionsToRequest = permissionsToRequest;
+			    request.fragmentManager = fragmentManager;
+			    
+			    FragmentTransaction ft = fragmentManager.beginTransaction();
+			    // Container id 0 adds the fragment without any view.
+			    ft.add(0, request);
+			    ft.commit();
+			}
+			catch (Exception error)
+			{
+				Log.d("Teldetec", "PermissionGranter::grantPermission error : " +error.toString());
+				// Any failure still answers with "0", so the Unity side always gets a callback.
+				UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_METHOD_NAME, "0");
+			}
+		}
+	}
+	
+	/**
+	 * The headless fragment that asks; Android adds only a fragment of a public static class.
+	 */
+	public static class RequestFragment extends android.app.Fragment
+	{
+		String[] permissionsToRequest;
+		FragmentManager fragmentManager;
+
 					@Override
 			        public void onStart() 
 			        {
@@ -116,22 +140,8 @@ public class PermissionGranter
 			                }
 			            }
 			        }
-			    };
-			    
-			    FragmentTransaction ft = fragmentManager.beginTransaction();
-			    // Container id 0 adds the fragment without any view.
-			    ft.add(0, request);
-			    ft.commit();
-			}
-			catch (Exception error)
-			{
-				Log.d("Teldetec", "PermissionGranter::grantPermission error : " +error.toString());
-				// Any failure still answers with "0", so the Unity side always gets a callback.
-				UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_METHOD_NAME, "0");
-			}
-		}
 	}
-	
+
     /**
      * Takes the same short name as grantPermission. Any exception counts as not granted.
      */

@@ -45,9 +45,9 @@ public class MessageBoxTest extends SdkTestCase {
 		await(() -> veldeTix.getDefaultViewVisibility() == View.VISIBLE);
 		veldeTix.closeDefaultView();
 
-		int displays = server.received("/ad_impressions/" + id).size();
+		int displays = received("/ad_impressions/" + id).size();
 		veldeTix.trackCampaignAction(AFCampaignActionType.DISPLAY, token);
-		await(() -> server.received("/ad_impressions/" + id).size() == displays + 1);
+		await(() -> received("/ad_impressions/" + id).size() == displays + 1);
 		assertEquals("PUT", last("/ad_impressions/" + id).method);
 		assertTrue(exceptions.isEmpty());
 	}

@@ -27,7 +27,7 @@ public class ProfileAndUsersTest extends SdkTestCase {
 	@Test
 	public void parametersAndCountersReachTheServerInOneUpload() {
 		VeldeTix veldeTix = startSession();
-		int uploads = server.received("/app_users/").size();
+		int uploads = received("/app_users/").size();
 		veldeTix.setCustomParameterValue("level", 5);
 		veldeTix.setCustomParameterValue("vip", true);
 		veldeTix.incrEventCounterValue("stage_clear", 2);
@@ -36,7 +36,7 @@ public class ProfileAndUsersTest extends SdkTestCase {
 		await(() -> Long.valueOf(2).equals(counter("stage_clear", "value")));
 		settle(StandInServer.CONNECTION_TIMEOUT / 10);
 
-		assertEquals(uploads + 1, server.received("/app_users/").size());
+		assertEquals(uploads + 1, received("/app_users/").size());
 		StandInServer.Received upload = last("/app_users/");
 		assertEquals("PUT", upload.method);
 		assertTrue(upload.params.get("custom_parameters").contains("\"level\":{\"new_data_flag\":\"true\",\"value\":5}"));
@@ -96,9 +96,9 @@ public class ProfileAndUsersTest extends SdkTestCase {
 	public void aFailedUploadGivesItsCountsBack() {
 		VeldeTix veldeTix = startSession();
 		VeldeTix.setApiKey("revoked-key");
-		int uploads = server.received("/app_users/").size();
+		int uploads = received("/app_users/").size();
 		veldeTix.incrEventCounterValue("deaths", 3);
-		await(() -> server.received("/app_users/").size() > uploads);
+		await(() -> received("/app_users/").size() > uploads);
 		await(() -> Long.valueOf(3).equals(counter("deaths", "incr")) && Long.valueOf(0).equals(counter("deaths", "sending")));
 
 		// The timer starts again after a failure: with the key back, the same count arrives.

@@ -36,7 +36,7 @@ public class PurchaseTest extends SdkTestCase {
 
 	List<StandInServer.Received> purchasesOf(String itemId) {
 		List<StandInServer.Received> list = new ArrayList<StandInServer.Received>();
-		for (StandInServer.Received r : server.received("/purchases")) {
+		for (StandInServer.Received r : received("/purchases")) {
 			if (r.path.equals("/purchases") && itemId.equals(r.params.get("item_id"))) {
 				list.add(r);
 			}

@@ -24,7 +24,7 @@ public class PushTest extends SdkTestCase {
 
 	int registrations(String pushId) {
 		int count = 0;
-		for (StandInServer.Received r : server.received("/push_notifications/register")) {
+		for (StandInServer.Received r : received("/push_notifications/register")) {
 			count += pushId.equals(r.params.get("push_id")) ? 1 : 0;
 		}
 		return count;

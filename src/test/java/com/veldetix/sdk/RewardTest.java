@@ -40,7 +40,7 @@ public class RewardTest extends SdkTestCase {
 	}
 
 	int rewardedRequests(AdInfo adInfo) {
-		return server.received("/ad_impressions/" + adInfo.impression.adImpressionId + "/rewarded").size();
+		return received("/ad_impressions/" + adInfo.impression.adImpressionId + "/rewarded").size();
 	}
 
 	@Test

@@ -119,8 +119,19 @@ public abstract class SdkTestCase {
 		await(() -> System.currentTimeMillis() >= end);
 	}
 
-	protected StandInServer.Received last(String path) {
-		List<StandInServer.Received> list = server.received(path);
+	/** What the server was sent on the path, or, for a path ending in "/", on the paths below it. */
+	protected static List<StandInServer.Received> received(String path) {
+		List<StandInServer.Received> list = new ArrayList<StandInServer.Received>();
+		for (StandInServer.Received r : server.received(path)) {
+			if (path.endsWith("/") || r.path.equals(path)) {
+				list.add(r);
+			}
+		}
+		return list;
+	}
+
+	protected static StandInServer.Received last(String path) {
+		List<StandInServer.Received> list = received(path);
 		return list.isEmpty() ? null : list.get(list.size() - 1);
 	}
 }

@@ -15,11 +15,11 @@ import standin.StandInServer;
 public class SessionTest extends SdkTestCase {
 	@Test
 	public void sessionSendsTheDeviceAndStoresWhatComesBack() {
-		int sessions = server.received("/sessions").size();
+		int sessions = received("/sessions").size();
 		startSession();
 
 		StandInServer.Received session = last("/sessions");
-		assertEquals(sessions + 1, server.received("/sessions").size());
+		assertEquals(sessions + 1, received("/sessions").size());
 		assertEquals(API_KEY, session.params.get("api_key"));
 		assertEquals(ANDROID_ID, session.params.get("device_id"));
 		assertEquals("2.5.7", session.params.get("app_version"));
@@ -38,12 +38,12 @@ public class SessionTest extends SdkTestCase {
 		assertNull(VeldeTix.getInstance(null));
 		assertEquals(AFExceptionCode.NO_ACTIVITY.getType(), exceptions.get(0).getType());
 
-		int sessions = server.received("/sessions").size();
+		int sessions = received("/sessions").size();
 		VeldeTix.setApiKey("");
 		VeldeTix.getInstance(activity).startSession();
 		assertEquals(AFExceptionCode.NO_APIKEY.getType(), exceptions.get(1).getType());
 		settle(200);
-		assertEquals(sessions, server.received("/sessions").size());
+		assertEquals(sessions, received("/sessions").size());
 
 		VeldeTix.setApiKey("not-a-key");
 		VeldeTix.getInstance(activity).startSession();

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import java.util.Arrays;
 import java.util.UUID;
 
 public final class GCMRegistrar {
@@ -30,9 +31,15 @@ public final class GCMRegistrar {
 		}
 	}
 
-	/** The app must be allowed to use the network to register. */
+	/** The app's manifest must ask for the network, which registering needs. */
 	public static void checkManifest(Context context) {
-		if (context.checkCallingOrSelfPermission(android.Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
+		String[] permissions = null;
+		try {
+			permissions = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException("Could not get package info for " + context.getPackageName());
+		}
+		if (permissions == null || !Arrays.asList(permissions).contains(android.Manifest.permission.INTERNET)) {
 			throw new IllegalStateException("Application does not declare android.permission.INTERNET");
 		}
 	}

@@ -139,7 +139,7 @@ public class AFRequestManager {
 
 	public void requestMessageBox(String userId, AFMessageBoxType messageBoxType, final AFJSONResponseListener listener) {
 		AFMessageBoxPacket packet = new AFMessageBoxPacket(userId, messageBoxType);
-		packet.setTimeout(getTimeout());
+		packet.setTimeout(timeout > 0 ? timeout : AFConfig.getMessageTimeoutInterval());
 		packet.setHttpPacketHandler(new AFHttpPacketHandler<AFMessageBoxPacket>() {
 			@Override
 			public void onFinish(AFMessageBoxPacket packet) {
