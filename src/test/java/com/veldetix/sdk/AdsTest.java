@@ -64,13 +64,13 @@ public class AdsTest extends SdkTestCase {
 		StandInServer.Received request = last("/ad_requests");
 		assertEquals("1", request.params.get("event_index"));
 
+		int id = Integer.parseInt(AFRequestManager.getInstance().getLoadedImpressionRequest(1).getAdInfo().impression.adImpressionId);
 		veldeTix.show(showListener);
 		assertEquals(View.VISIBLE, veldeTix.getDefaultViewVisibility());
 		ImageView image = (ImageView) adView().getChildAt(0);
 		assertNotNull(image.getDrawable());
-		await(() -> last("/ad_impressions/") != null && last("/ad_impressions/").method.equals("PUT"));
-		String displayed = last("/ad_impressions/").path;
-		int id = Integer.parseInt(displayed.substring("/ad_impressions/".length()));
+		await(() -> last("/ad_impressions/" + id) != null);
+		assertEquals("PUT", last("/ad_impressions/" + id).method);
 
 		image.performClick();
 		await(() -> server.isClicked(id));

@@ -45,9 +45,10 @@ public class MessageBoxTest extends SdkTestCase {
 		await(() -> veldeTix.getDefaultViewVisibility() == View.VISIBLE);
 		veldeTix.closeDefaultView();
 
-		int displays = received("/ad_impressions/" + id).size();
+		// Shown, then tracked: two displays.
+		await(() -> received("/ad_impressions/" + id).size() == 1);
 		veldeTix.trackCampaignAction(AFCampaignActionType.DISPLAY, token);
-		await(() -> received("/ad_impressions/" + id).size() == displays + 1);
+		await(() -> received("/ad_impressions/" + id).size() == 2);
 		assertEquals("PUT", last("/ad_impressions/" + id).method);
 		assertTrue(exceptions.isEmpty());
 	}

@@ -125,12 +125,18 @@ public class ProfileAndUsersTest extends SdkTestCase {
 		await(() -> aliceAppUserId.equals(AFUserProfile.getInstance().getAppUserId()));
 	}
 
+	/** Signs the user in and waits for the server's answer. */
+	void signIn(VeldeTix veldeTix, String user) {
+		veldeTix.signIn(user);
+		await(() -> AFUserProfile.getInstance().getAppUserId() != null);
+	}
+
 	@Test
 	public void eachUsersParametersAreHisOwn() {
 		VeldeTix veldeTix = startSession();
-		veldeTix.signIn("alice");
+		signIn(veldeTix, "alice");
 		veldeTix.setCustomParameterValue("level", 30);
-		veldeTix.signIn("bob");
+		signIn(veldeTix, "bob");
 		assertFalse(veldeTix.hasCustomParameterValue("level"));
 		veldeTix.setCustomParameterValue("level", 2);
 		veldeTix.signIn("alice");
