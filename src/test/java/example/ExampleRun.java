@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.View;
 
 import com.veldetix.ads.AFUserProfile;
 import com.veldetix.sdk.VeldeTix;

@@ -72,7 +72,7 @@ public abstract class AFHttpPacket {
 	/**
 	 * Reads the whole stream; null when there is no stream or it is empty.
 	 */
-	public byte[] readBytes(InputStream in) throws IOException {
+	public static byte[] readBytes(InputStream in) throws IOException {
 		if (in == null) {
 			return null;
 		}

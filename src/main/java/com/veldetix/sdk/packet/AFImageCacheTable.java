@@ -1,8 +1,6 @@
 package com.veldetix.sdk.packet;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
@@ -39,20 +37,14 @@ public class AFImageCacheTable {
 		connection.setConnectTimeout((int) timeout);
 		connection.setReadTimeout((int) timeout);
 		try {
-			InputStream in = connection.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int read;
-			while ((read = in.read(buffer)) != -1) {
-				out.write(buffer, 0, read);
-			}
-			in.close();
-			image = out.toByteArray();
+			image = AFHttpPacket.readBytes(connection.getInputStream());
 		} finally {
 			connection.disconnect();
 		}
-		synchronized (this) {
-			images.put(url, image);
+		if (image != null) {
+			synchronized (this) {
+				images.put(url, image);
+			}
 		}
 		return image;
 	}

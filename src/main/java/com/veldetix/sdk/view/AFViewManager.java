@@ -20,7 +20,6 @@ import com.veldetix.ads.AdInfo;
 import com.veldetix.sdk.AFShowListener;
 import com.veldetix.sdk.VeldeTix;
 import com.veldetix.sdk.etc.AFConfig;
-import com.veldetix.sdk.etc.AFGlobal;
 import com.veldetix.sdk.iap.AFPurchaseManager;
 import com.veldetix.sdk.packet.AFClickPacket;
 import com.veldetix.sdk.packet.AFHttpPacketProcessor;
