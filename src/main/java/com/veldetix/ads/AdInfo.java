@@ -61,7 +61,6 @@ public class AdInfo {
 	public Promotion promotion = null;
 
 	private String userId = null;
-	private boolean isActive = true;
 
 	public String getUserId() {
 		return userId;
@@ -69,14 +68,6 @@ public class AdInfo {
 
 	public void setUserId(String userId) {
 		this.userId = userId;
-	}
-
-	public boolean isActive() {
-		return isActive;
-	}
-
-	public void setActive(boolean isActive) {
-		this.isActive = isActive;
 	}
 
 	public boolean isTestModeEnabled() {

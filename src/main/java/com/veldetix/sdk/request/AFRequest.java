@@ -4,7 +4,6 @@ package com.veldetix.sdk.request;
  * A piece of work made of packets; it tells AFRequestManager when it has finished.
  */
 public abstract class AFRequest {
-	private boolean isRunning = false;
 	private boolean isFinished = false;
 	private boolean isError = false;
 	private boolean isCanceled = false;
@@ -12,7 +11,6 @@ public abstract class AFRequest {
 	public abstract AFRequestType getRequestType();
 
 	public void start() {
-		isRunning = true;
 	}
 
 	/** The timeout the request's packets use, in milliseconds. */
@@ -24,20 +22,12 @@ public abstract class AFRequest {
 		isError = true;
 	}
 
-	public boolean isError() {
-		return isError;
-	}
-
 	public void cancel() {
 		isCanceled = true;
 	}
 
 	public boolean isCanceled() {
 		return isCanceled;
-	}
-
-	public boolean isRunning() {
-		return isRunning && !isFinished;
 	}
 
 	public boolean isFinished() {
