@@ -110,8 +110,9 @@ public class ProfileAndUsersTest extends SdkTestCase {
 	@Test
 	public void signInSignOutAndGuests() {
 		VeldeTix veldeTix = startSession();
+		int signIns = received("/user_sessions").size();
 		veldeTix.signIn("alice");
-		await(() -> last("/user_sessions") != null && "alice".equals(last("/user_sessions").params.get("user_id"))
+		await(() -> received("/user_sessions").size() > signIns && "alice".equals(last("/user_sessions").params.get("user_id"))
 				&& AFUserProfile.getInstance().getAppUserId() != null);
 		assertEquals("1", last("/user_sessions").params.get("user_type"));
 		assertEquals("alice", veldeTix.getSignedUserId());

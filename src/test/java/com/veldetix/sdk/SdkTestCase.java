@@ -87,10 +87,11 @@ public abstract class SdkTestCase {
 
 	/** An app's start: key, instance, session; back when the session has finished. */
 	protected VeldeTix startSession() {
+		int queued = server.received("/ad_requests/queued").size();
 		VeldeTix.setApiKey(API_KEY);
 		VeldeTix veldeTix = VeldeTix.getInstance(activity);
 		veldeTix.startSession();
-		await(() -> AFUserProfile.getInstance().getDeviceMarketAppId() != null && !server.received("/ad_requests/queued").isEmpty());
+		await(() -> AFUserProfile.getInstance().getDeviceMarketAppId() != null && server.received("/ad_requests/queued").size() > queued);
 		return veldeTix;
 	}
 

@@ -25,10 +25,12 @@ import standin.StandInServer;
 public class VeldeTixPluginTest extends SdkTestCase {
 	@Before
 	public void setUpUnity() {
+		int queued = server.received("/ad_requests/queued").size();
 		UnityPlayer.currentActivity = activity;
 		VeldeTixPlugin.init(API_KEY);
 		VeldeTixPlugin.startSession();
-		await(() -> AFUserProfile.getInstance().getDeviceMarketAppId() != null && VeldeTixPlugin.isInit);
+		await(() -> AFUserProfile.getInstance().getDeviceMarketAppId() != null && server.received("/ad_requests/queued").size() > queued
+				&& VeldeTixPlugin.isInit);
 	}
 
 	static List<String> unityMessages(String prefix) {
@@ -64,8 +66,9 @@ public class VeldeTixPluginTest extends SdkTestCase {
 		assertEquals("unity-user", VeldeTixPlugin.getSignedUserId());
 		await(() -> last("/user_sessions") != null && "unity-user".equals(last("/user_sessions").params.get("user_id")));
 
+		int uploads = received("/app_users/").size();
 		VeldeTixPlugin.setCustomParameter("level", 4L);
-		await(() -> last("/app_users/") != null && last("/app_users/").params.get("custom_parameters").contains("\"level\""));
+		await(() -> received("/app_users/").size() > uploads && last("/app_users/").params.get("custom_parameters").contains("\"level\""));
 
 		VeldeTixPlugin.load();
 		await(() -> AFRequestManager.getInstance().getLoadedImpressionRequest(1) != null);
