@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
@@ -75,8 +76,10 @@ public class PermissionGranter
 			    // A headless fragment is added so the result comes back to its own
 			    // onRequestPermissionsResult rather than to the caller's activity.
 			    final RequestFragment request = new RequestFragment();
-			    request.permissionsToRequest = permissionsToRequest;
-			    request.fragmentManager = fragmentManager;
+			    Bundle arguments = new Bundle();
+			    arguments.putStringArray("permissionsToRequest", permissionsToRequest);
+			    arguments.putInt("grantedCount", grantedCount);
+			    request.setArguments(arguments);
 			    
 			    FragmentTransaction ft = fragmentManager.beginTransaction();
 			    // Container id 0 adds the fragment without any view.
@@ -93,19 +96,17 @@ public class PermissionGranter
 	}
 	
 	/**
-	 * The headless fragment that asks; Android adds only a fragment of a public static class.
+	 * The headless fragment that asks; Android adds only a fragment of a public static class. What
+	 * it asks and the count already held are its arguments, so a recreated activity gets them back.
 	 */
 	public static class RequestFragment extends android.app.Fragment
 	{
-		String[] permissionsToRequest;
-		FragmentManager fragmentManager;
-
 					@Override
 			        public void onStart() 
 			        {
 			        	super.onStart();
 			            // Requested in onStart, once the fragment is attached to the activity.
-			            requestPermissions(permissionsToRequest, 108);            
+			            requestPermissions(getArguments().getStringArray("permissionsToRequest"), 108);            
 			        }
 	
 			        @Override
@@ -115,7 +116,7 @@ public class PermissionGranter
 			            {
 			                case 108: 
 			                {
-			                    int permissionGrantedCount = 0;
+			                    int permissionGrantedCount = getArguments().getInt("grantedCount");
 			                    for(int i=0;i<grantResults.length;++i)
 			                    {
 			                    	int result = grantResults[i];
@@ -129,14 +130,14 @@ public class PermissionGranter
 			                    
 			                    // Removing the fragment after the answer stops it from asking
 			                    // again on a later onStart.
-			                    FragmentTransaction ft = fragmentManager.beginTransaction();
+			                    FragmentTransaction ft = getFragmentManager().beginTransaction();
 			                    ft.remove(this);
 			                    ft.commit();
 			                    break;
 			                }
 			                default: 
 			                {
-			                    super.onRequestPermissionsResult(requestCode, permissionsToRequest, grantResults);
+			                    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			                }
 			            }
 			        }

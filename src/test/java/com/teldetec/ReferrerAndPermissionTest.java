@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -19,6 +20,8 @@ import com.veldetix.sdk.SdkTestCase;
 import com.veldetix.sdk.VeldeTix;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -79,5 +82,21 @@ public class ReferrerAndPermissionTest extends SdkTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.getFragmentManager().getFragments().isEmpty());
 		assertFalse(PermissionGranter.isGranted(activity, "RECORD_AUDIO"));
+	}
+
+	@Test
+	public void aPermissionHeldBeforeIsCountedWithOneGrantedAfterTheActivityIsRecreated() {
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+		ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+		PermissionGranter.grantPermission(controller.get(), "CAMERA|RECORD_AUDIO");
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Activity recreated = controller.recreate().get();
+		recreated.getFragmentManager().getFragments().get(0).onRequestPermissionsResult(108,
+				new String[] { Manifest.permission.RECORD_AUDIO }, new int[] { PackageManager.PERMISSION_GRANTED });
+		assertEquals("[PermissionGranter.permissionRequestCallbackInternal(2)]", unityMessages().toString());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(recreated.getFragmentManager().getFragments().isEmpty());
 	}
 }

@@ -168,7 +168,7 @@ public class DeviceInfo {
             } catch (Exception e) {
             }
             // The checks run in order: WiMAX, then Wi-Fi, then mobile. If none is available,
-            // networkStatus is not assigned and keeps its value from the previous fetch.
+            // networkStatus is NONE.
             if (wimax != null && wimax.isAvailable()) {
                 // WiMAX is reported as Wi-Fi
                 networkStatus = AFGlobal.NETWORK_STATUS.WI_FI.ordinal();
@@ -176,9 +176,11 @@ public class DeviceInfo {
                 networkStatus = AFGlobal.NETWORK_STATUS.WI_FI.ordinal();
             } else if (mobile != null && mobile.isAvailable()) {
                 networkStatus = AFGlobal.NETWORK_STATUS.MOBILE.ordinal();
+            } else {
+                networkStatus = AFGlobal.NETWORK_STATUS.NONE.ordinal();
             }
         } catch (Exception e) { // guards against failures of the connectivity service
-            // NONE is set only when the connectivity service throws.
+            // NONE is also set when the connectivity service throws.
             networkStatus = AFGlobal.NETWORK_STATUS.NONE.ordinal();
             AFGlobal.onExceptionCaught(new AFException(AFExceptionCode.NO_NETWORK_STATUS.getType(), e.getMessage()));
         }
@@ -190,8 +192,8 @@ public class DeviceInfo {
             timezoneName = dataFormat.getTimeZone().getDisplayName(new Locale("en_US"));
         }
 
-        // The raw offset is in milliseconds; convert it to hours
-        timezoneOffset = dataFormat.getTimeZone().getRawOffset() / (60 * 60 * 1000);
+        // The current offset, daylight saving included, is in milliseconds; convert it to hours
+        timezoneOffset = dataFormat.getTimeZone().getOffset(System.currentTimeMillis()) / (60 * 60 * 1000);
     }
 
     /**

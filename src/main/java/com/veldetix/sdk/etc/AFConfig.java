@@ -198,8 +198,10 @@ public class AFConfig {
 		// in between are included.
 		AFActivityManager.getInstance().getActivity().runOnUiThread(new Runnable() {
 			public void run() {
+				synchronized (AFConfig.class) {
 		          AFSharedPreference.putStringDepthMapWithUser(context, CUSTOM_PARAM_KEY, getInstance().customParameters);
 		          AFSharedPreference.putStringDepthMapWithUser(context, EVENT_COUNTER_KEY, getInstance().eventCounters);
+				}
 			}
 		});
 	}
@@ -277,7 +279,7 @@ public class AFConfig {
 		}
 	}
 	
-	public static void incrCustomParameterValue(String key, long value) {
+	public static synchronized void incrCustomParameterValue(String key, long value) {
 		long orgValue = getLongCustomParameter(key);
 		setCustomParameterObject(key, orgValue + value);
 		

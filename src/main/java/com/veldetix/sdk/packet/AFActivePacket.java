@@ -6,6 +6,7 @@ import com.veldetix.sdk.AFException;
 import com.veldetix.sdk.etc.AFExceptionCode;
 import com.veldetix.sdk.etc.AFUrl;
 import com.veldetix.sdk.util.AFLogger;
+import com.veldetix.sdk.util.converter.DefaultToUtf8;
 import com.google.gson.Gson;
 
 import java.io.DataOutputStream;
@@ -73,7 +74,7 @@ public class AFActivePacket extends AFHttpUrlConnectionPacket
 		// stays null and is passed on as null.
 		if (AFUserProfile.getInstance().getUserId() != null) {
 			userId = AFUserProfile.getInstance().getUserId(); 
-			queryString.put("user_id", userId);
+			queryString.put("user_id", DefaultToUtf8.encode(userId));
 			queryString.put("user_type", AFUserProfile.getInstance().getUserType().getType());
 		}
 

@@ -74,7 +74,7 @@ public class AFDisplayPacket extends AFHttpUrlConnectionPacket
         // profile, not from the userId passed in.
         if(testToken != null)queryString.put("test_token", DefaultToUtf8.encode(testToken));
         if(userId != null) {
-        	queryString.put("user_id", userId);
+        	queryString.put("user_id", DefaultToUtf8.encode(userId));
         	queryString.put("user_type", AFUserProfile.getInstance().getUserType().getType());
         }        
         

@@ -94,7 +94,7 @@ public class AFMessageBoxPacket extends AFHttpUrlConnectionPacket {
 		// user_id and user_type go out together and only when a user ID was passed in. user_type
 		// itself still comes from the shared profile.
 		if( userId != null ){
-			query.put("user_id", userId);
+			query.put("user_id", DefaultToUtf8.encode(userId));
 			query.put("user_type", AFUserProfile.getInstance().getUserType().getType());
 		}
 		
@@ -147,6 +147,9 @@ public class AFMessageBoxPacket extends AFHttpUrlConnectionPacket {
 			}
 		} catch (Exception e) {
 			// 請求成功時EXCEPTION代表傳回是CAMPAIGN'JSON
+			if (e instanceof AFException) {
+				throw e;
+			}
 			jsonResponseString = jsonString;
 		}
 		

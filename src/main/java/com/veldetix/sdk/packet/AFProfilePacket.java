@@ -58,7 +58,7 @@ public class AFProfilePacket extends AFHttpUrlConnectionPacket{
 		query.put("session_device_id", DefaultToUtf8.encode(AFUserProfile.getInstance().getDeviceId()));
 
 		if ( AFUserProfile.getInstance().getUserId() != null ) {
-			query.put("user_id", AFUserProfile.getInstance().getUserId());
+			query.put("user_id", DefaultToUtf8.encode(AFUserProfile.getInstance().getUserId()));
 			query.put("user_type", AFUserProfile.getInstance().getUserType().getType());
 		}
 		

@@ -52,7 +52,7 @@ public class AFPurchaseIndexPacket extends AFHttpUrlConnectionPacket {
         query.put("app_user_id", DefaultToUtf8.encode(AFUserProfile.getInstance().getAppUserId()));
         
         if ( AFUserProfile.getInstance().getUserId() != null ) {
-			query.put("user_id", AFUserProfile.getInstance().getUserId());
+			query.put("user_id", DefaultToUtf8.encode(AFUserProfile.getInstance().getUserId()));
 			query.put("user_type", AFUserProfile.getInstance().getUserType().getType());
 		}
         

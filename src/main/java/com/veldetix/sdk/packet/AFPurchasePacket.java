@@ -113,7 +113,7 @@ public class AFPurchasePacket extends AFHttpUrlConnectionPacket {
         // user_id comes from the purchase, but user_type comes from the shared profile. Both are
         // sent only when the purchase carries a user ID.
         if ( purchase.getUserId() != null ) {
-			query.put("user_id", purchase.getUserId());
+			query.put("user_id", DefaultToUtf8.encode(purchase.getUserId()));
 			query.put("user_type", AFUserProfile.getInstance().getUserType().getType());
 		}
         

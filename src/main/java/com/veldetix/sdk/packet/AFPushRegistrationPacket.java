@@ -58,7 +58,7 @@ public class AFPushRegistrationPacket extends AFHttpUrlConnectionPacket {
 		// user_id and user_type are sent only when a user ID is set, and then getUserType() must
 		// be non-null.
 		if (AFUserProfile.getInstance().getUserId() != null) {	
-			queryString.put("user_id", AFUserProfile.getInstance().getUserId());
+			queryString.put("user_id", DefaultToUtf8.encode(AFUserProfile.getInstance().getUserId()));
 			queryString.put("user_type", AFUserProfile.getInstance().getUserType().getType());
 		}
 		

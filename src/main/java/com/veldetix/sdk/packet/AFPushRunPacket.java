@@ -73,7 +73,7 @@ public class AFPushRunPacket extends AFHttpUrlConnectionPacket {
 		// user_id and user_type go only with a set user ID, and getUserType() must then be
 		// non-null.
 		if (AFUserProfile.getInstance().getUserId() != null) {	
-			queryString.put("user_id", AFUserProfile.getInstance().getUserId());
+			queryString.put("user_id", DefaultToUtf8.encode(AFUserProfile.getInstance().getUserId()));
 			queryString.put("user_type", AFUserProfile.getInstance().getUserType().getType());
 		}
 		

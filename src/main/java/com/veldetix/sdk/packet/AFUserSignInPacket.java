@@ -74,7 +74,7 @@ public class AFUserSignInPacket extends AFHttpUrlConnectionPacket {
         queryString.put("session_device_id", DefaultToUtf8.encode(AFUserProfile.getInstance().getDeviceId()));
         queryString.put("device_market_app_id", DefaultToUtf8.encode(AFUserProfile.getInstance().getDeviceMarketAppId()));
         queryString.put("app_user_id", DefaultToUtf8.encode(AFUserProfile.getInstance().getAppUserId()));
-        queryString.put("user_id", AFUserProfile.getInstance().getUserId());
+        queryString.put("user_id", DefaultToUtf8.encode(AFUserProfile.getInstance().getUserId()));
         queryString.put("user_type", AFUserProfile.getInstance().getUserType().getType());
         
         String oldSticknessData = AFConfig.getOldSticknessData();

@@ -70,6 +70,7 @@ public class AFSharedPreference {
             }
         } catch (Exception e) {
         	AFLogger.d("getString() Error: " + e.toString());
+            return defaultValue;
         }
         return value;
     }
@@ -82,8 +83,7 @@ public class AFSharedPreference {
         boolean isOk = false;
         try {
             synchronized (AFSharedPreference.class) {
-                getSharedPreferences(context).edit().putString(key, value).commit();
-                isOk = true;
+                isOk = getSharedPreferences(context).edit().putString(key, value).commit();
             }
         } catch (Exception e) {
         	AFLogger.d("putString() Error: " + e.toString());
@@ -128,8 +128,7 @@ public class AFSharedPreference {
         try {
             synchronized (AFSharedPreference.class) {
                 AFLogger.d("putInt key = " + key + ", values = " + value);
-                getSharedPreferences(context).edit().putInt(key, value).commit();
-                isOk = true;
+                isOk = getSharedPreferences(context).edit().putInt(key, value).commit();
             }
         } catch (Exception e) {
         	AFLogger.d("putInt() Error: " + e.toString());
@@ -169,8 +168,7 @@ public class AFSharedPreference {
         try {
             synchronized (AFSharedPreference.class) {
                 AFLogger.d("putBoolean key = " + key + ", values = " + value);
-                getSharedPreferences(context).edit().putBoolean(key, value).commit();
-                isOk = true;
+                isOk = getSharedPreferences(context).edit().putBoolean(key, value).commit();
             }
         } catch (Exception e) {
         	AFLogger.d("putBoolean() Error: " + e.toString());
