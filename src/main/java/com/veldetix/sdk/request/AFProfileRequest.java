@@ -18,9 +18,9 @@ public class AFProfileRequest  extends AFRequest {
 	@Override
 	public void start() {
 		super.start();
-		// Called with 1 before the packet is queued; onFinish then calls with -1 on error or 2 on
-		// success, so each start gets exactly one of those.
-		AFConfig.handleEventCounters(1);
+		// Called with SENDING before the packet is queued; onFinish then calls with FAIL on error or
+		// DONE on success, so each start gets exactly one of those.
+		AFConfig.handleEventCounters(AFConfig.EVENT_COUNTER_STATUS_SENDING);
 		
 		profilePacket = new AFProfilePacket();
 		profilePacket.setHttpPacketHandler(new AFProfilePacketHandler());
@@ -37,11 +37,11 @@ public class AFProfileRequest  extends AFRequest {
 			// On error, error() runs before finish(); both paths end in finish().
 			if (packet.isError()) {
 				// 카운터를 다시 원상복귀시킨다.
-				AFConfig.handleEventCounters(-1);
+				AFConfig.handleEventCounters(AFConfig.EVENT_COUNTER_STATUS_FAIL);
 				
 				AFProfileRequest.this.error();
 			} else {
-				AFConfig.handleEventCounters(2);
+				AFConfig.handleEventCounters(AFConfig.EVENT_COUNTER_STATUS_DONE);
 			}
 			
 			AFProfileRequest.this.finish();

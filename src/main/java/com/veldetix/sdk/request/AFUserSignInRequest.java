@@ -18,9 +18,9 @@ public class AFUserSignInRequest extends AFRequest {
 	@Override
 	public void start() {
 		super.start();
-		// Same counter sequence as the profile request: 1 here, then -1 or 2 once the packet
-		// finishes.
-		AFConfig.handleEventCounters(1);
+		// Same counter sequence as the profile request: SENDING here, then FAIL or DONE once the
+		// packet finishes.
+		AFConfig.handleEventCounters(AFConfig.EVENT_COUNTER_STATUS_SENDING);
 		
 		userSignInPacket = new AFUserSignInPacket();
 		userSignInPacket.setHttpPacketHandler(new AFUserSignInPacketHandler());
@@ -38,9 +38,9 @@ public class AFUserSignInRequest extends AFRequest {
 			// error(); finish() runs either way.
 			if (packet.isError()) {
 				// 카운터를 다시 원상복귀시킨다.
-				AFConfig.handleEventCounters(-1);
+				AFConfig.handleEventCounters(AFConfig.EVENT_COUNTER_STATUS_FAIL);
 			} else {
-				AFConfig.handleEventCounters(2);
+				AFConfig.handleEventCounters(AFConfig.EVENT_COUNTER_STATUS_DONE);
 			}
 			
 			AFUserSignInRequest.this.finish();
