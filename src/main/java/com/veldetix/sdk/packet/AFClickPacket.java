@@ -2,6 +2,7 @@ package com.veldetix.sdk.packet;
 
 import com.veldetix.sdk.AFException;
 import com.veldetix.sdk.etc.AFExceptionCode;
+import com.veldetix.sdk.etc.AFGlobal;
 import com.veldetix.sdk.etc.AFUrl;
 import com.veldetix.sdk.util.converter.DefaultToUtf8;
 
@@ -31,7 +32,7 @@ public class AFClickPacket extends AFHttpUrlConnectionPacket
 	public String getQueryString() {
 		QueryString queryString = new QueryString();
 		queryString.put("access_token", accessToken);		
-		queryString.put("sdk_version", DefaultToUtf8.encode("2.5.7"));
+		queryString.put("sdk_version", DefaultToUtf8.encode(AFGlobal.SDK_VERSION));
         // test_token is sent only when one was given.
         if(testToken != null) queryString.put("test_token", DefaultToUtf8.encode(testToken));
         		

@@ -3,6 +3,7 @@ package com.veldetix.sdk.packet;
 import com.veldetix.ads.AFUserProfile;
 import com.veldetix.sdk.AFException;
 import com.veldetix.sdk.etc.AFExceptionCode;
+import com.veldetix.sdk.etc.AFGlobal;
 import com.veldetix.sdk.etc.AFUrl;
 import com.veldetix.sdk.util.AFLogger;
 import com.veldetix.sdk.util.converter.DefaultToUtf8;
@@ -65,7 +66,7 @@ public class AFDisplayPacket extends AFHttpUrlConnectionPacket
 		queryString.put("req_time", impressionRequestTime);
 		queryString.put("image_time", imageDownloadTime);
 		
-		queryString.put("sdk_version", DefaultToUtf8.encode("2.5.7"));								
+		queryString.put("sdk_version", DefaultToUtf8.encode(AFGlobal.SDK_VERSION));								
 		queryString.put("session_device_id", DefaultToUtf8.encode(AFUserProfile.getInstance().getDeviceId()));
 		queryString.put("session_device_market_app_id", DefaultToUtf8.encode(AFUserProfile.getInstance().getDeviceMarketAppId()));
 		

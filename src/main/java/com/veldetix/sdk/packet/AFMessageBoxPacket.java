@@ -73,7 +73,7 @@ public class AFMessageBoxPacket extends AFHttpUrlConnectionPacket {
         query.put("timezone_name", DefaultToUtf8.encode(device.timezoneName));
         query.put("timezone_offset", device.timezoneOffset);
         query.put("local_time", DefaultToUtf8.encode(device.localTime));
-        query.put("sdk_version", DefaultToUtf8.encode("2.5.7"));
+        query.put("sdk_version", DefaultToUtf8.encode(AFGlobal.SDK_VERSION));
         query.put("resolution", DefaultToUtf8.encode(device.screenSize));
         query.put("orientation", device.orientation);
         query.put("os_platform", AFGlobal.OS_TYPE.ANDROID);
@@ -84,7 +84,7 @@ public class AFMessageBoxPacket extends AFHttpUrlConnectionPacket {
         query.put("custom_parameters", device.getCustomParameterJSONString());
         query.put("event_counters", device.getEventCounterJSONString());
         query.put("referrer", DefaultToUtf8.encode(device.referrer));
-        query.put("sdk_version", DefaultToUtf8.encode("2.5.7"));
+        query.put("sdk_version", DefaultToUtf8.encode(AFGlobal.SDK_VERSION));
 		query.put("cached_flag", "false");
 		query.put("session_device_id", DefaultToUtf8.encode(AFUserProfile.getInstance().getDeviceId()));
 		query.put("session_device_market_app_id", DefaultToUtf8.encode(AFUserProfile.getInstance().getDeviceMarketAppId()));

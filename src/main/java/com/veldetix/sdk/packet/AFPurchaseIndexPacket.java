@@ -44,7 +44,7 @@ public class AFPurchaseIndexPacket extends AFHttpUrlConnectionPacket {
         query.put("api_key", DefaultToUtf8.encode(AFConfig.getApiKey()));
         query.put("os_platform", AFGlobal.OS_TYPE.ANDROID);
         query.put("device_unique_id", DefaultToUtf8.encode(device.uniqueId));
-        query.put("sdk_version", DefaultToUtf8.encode("2.5.7"));
+        query.put("sdk_version", DefaultToUtf8.encode(AFGlobal.SDK_VERSION));
         query.put("os_version", DefaultToUtf8.encode(device.osVersion));
         query.put("resolution", DefaultToUtf8.encode(device.screenSize));
         query.put("session_device_id", DefaultToUtf8.encode(AFUserProfile.getInstance().getDeviceId()));

@@ -85,7 +85,7 @@ public class AFPurchasePacket extends AFHttpUrlConnectionPacket {
         query.put("locale", DefaultToUtf8.encode(device.locale));
         query.put("device_unique_id", DefaultToUtf8.encode(device.uniqueId));
         query.put("timezone_offset", device.timezoneOffset);
-        query.put("sdk_version", DefaultToUtf8.encode("2.5.7"));
+        query.put("sdk_version", DefaultToUtf8.encode(AFGlobal.SDK_VERSION));
         query.put("os_version", DefaultToUtf8.encode(device.osVersion));
         query.put("resolution", DefaultToUtf8.encode(device.screenSize));
         query.put("custom_parameters", device.getCustomParameterJSONString());

@@ -50,7 +50,7 @@ public class AFPushRegistrationPacket extends AFHttpUrlConnectionPacket {
 		QueryString queryString = new QueryString();
 		queryString.put("api_key", DefaultToUtf8.encode(AFConfig.getApiKey()));
 		queryString.put("device_id", DefaultToUtf8.encode(deviceInfo.uniqueId));
-		queryString.put("sdk_version", DefaultToUtf8.encode("2.5.7"));
+		queryString.put("sdk_version", DefaultToUtf8.encode(AFGlobal.SDK_VERSION));
 		queryString.put("os_platform", AFGlobal.OS_TYPE.ANDROID);
 		queryString.put("os_version", DefaultToUtf8.encode(deviceInfo.osVersion));
 		queryString.put("device_market_app_id", DefaultToUtf8.encode(AFUserProfile.getInstance().getDeviceMarketAppId()));

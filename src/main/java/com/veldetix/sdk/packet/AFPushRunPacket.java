@@ -61,7 +61,7 @@ public class AFPushRunPacket extends AFHttpUrlConnectionPacket {
 		queryString.put("device_id", DefaultToUtf8.encode(deviceInfo.uniqueId));
 		queryString.put("timezone_offset", deviceInfo.timezoneOffset);
 		queryString.put("local_time", DefaultToUtf8.encode(deviceInfo.localTime));
-		queryString.put("sdk_version", DefaultToUtf8.encode("2.5.7"));
+		queryString.put("sdk_version", DefaultToUtf8.encode(AFGlobal.SDK_VERSION));
 		queryString.put("session_device_id", DefaultToUtf8.encode(AFUserProfile.getInstance().getDeviceId()));
 		queryString.put("session_device_market_app_id", DefaultToUtf8.encode(AFUserProfile.getInstance().getDeviceMarketAppId()));
 		

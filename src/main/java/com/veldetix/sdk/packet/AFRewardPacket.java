@@ -3,6 +3,7 @@ package com.veldetix.sdk.packet;
 import com.veldetix.ads.AdInfo;
 import com.veldetix.sdk.AFException;
 import com.veldetix.sdk.etc.AFExceptionCode;
+import com.veldetix.sdk.etc.AFGlobal;
 import com.veldetix.sdk.etc.AFUrl;
 import com.veldetix.sdk.util.AFLogger;
 import com.veldetix.sdk.util.converter.DefaultToUtf8;
@@ -61,7 +62,7 @@ public class AFRewardPacket extends AFHttpUrlConnectionPacket {
 		// The reward token is written without DefaultToUtf8, so it must already be ASCII-safe for
 		// writeBytes.
 		queryString.put("token", rewardToken);
-		queryString.put("sdk_version", DefaultToUtf8.encode("2.5.7"));
+		queryString.put("sdk_version", DefaultToUtf8.encode(AFGlobal.SDK_VERSION));
 		// test_token is sent only when it is non-null and non-empty.
 		if (testToken != null && testToken.length() > 0) {
 			queryString.put("test_token", DefaultToUtf8.encode(testToken));

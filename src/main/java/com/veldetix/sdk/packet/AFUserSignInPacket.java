@@ -61,7 +61,7 @@ public class AFUserSignInPacket extends AFHttpUrlConnectionPacket {
         queryString.put("timezone_name", DefaultToUtf8.encode(deviceInfo.timezoneName));
         queryString.put("timezone_offset", deviceInfo.timezoneOffset);
         queryString.put("local_time", DefaultToUtf8.encode(deviceInfo.localTime));
-        queryString.put("sdk_version", DefaultToUtf8.encode("2.5.7"));
+        queryString.put("sdk_version", DefaultToUtf8.encode(AFGlobal.SDK_VERSION));
         queryString.put("resolution", DefaultToUtf8.encode(deviceInfo.screenSize));
         queryString.put("orientation", deviceInfo.orientation);
         queryString.put("os_platform", AFGlobal.OS_TYPE.ANDROID);
