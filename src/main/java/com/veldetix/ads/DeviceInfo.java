@@ -54,8 +54,8 @@ public class DeviceInfo {
     /** The orientation. */
     public int orientation;
 
-    /** The screenwidth. */
-    public int screenwidth;
+    /** The screenWidth. */
+    public int screenWidth;
 
     /** The screenHeight. */
     public int screenHeight;
@@ -83,7 +83,7 @@ public class DeviceInfo {
      * 
      * @return instance
      */
-    public static DeviceInfo sharedDevcie() {
+    public static DeviceInfo sharedDevice() {
         // Created on the first call and then shared. getScreenHeight builds its own throwaway
         // instances instead.
         if (instance == null) {
@@ -151,10 +151,10 @@ public class DeviceInfo {
                 size = new Point();
             }
         }
-        screenwidth = size.x;
+        screenWidth = size.x;
         screenHeight = size.y;
         // For example, 1080 by 1920 gives "1080/1920".
-        screenSize = "" + screenwidth + "/" + screenHeight;
+        screenSize = "" + screenWidth + "/" + screenHeight;
 
         try {
             ConnectivityManager connMgr = (ConnectivityManager) context
@@ -185,15 +185,15 @@ public class DeviceInfo {
             AFGlobal.onExceptionCaught(new AFException(AFExceptionCode.NO_NETWORK_STATUS.getType(), e.getMessage()));
         }
         // localTime is twelve digits from year to minute, in the default time zone.
-        SimpleDateFormat dataFormat = new SimpleDateFormat("yyyyMMddHHmm", new Locale("en_US"));
-        localTime = dataFormat.format(new Date());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmm", new Locale("en_US"));
+        localTime = dateFormat.format(new Date());
         if (timezoneName == null) {
             // The zone name is captured once, while the offset below is recomputed on every fetch.
-            timezoneName = dataFormat.getTimeZone().getDisplayName(new Locale("en_US"));
+            timezoneName = dateFormat.getTimeZone().getDisplayName(new Locale("en_US"));
         }
 
         // The current offset, daylight saving included, is in milliseconds; convert it to hours
-        timezoneOffset = dataFormat.getTimeZone().getOffset(System.currentTimeMillis()) / (60 * 60 * 1000);
+        timezoneOffset = dateFormat.getTimeZone().getOffset(System.currentTimeMillis()) / (60 * 60 * 1000);
     }
 
     /**

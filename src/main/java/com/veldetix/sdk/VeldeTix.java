@@ -127,7 +127,7 @@ public class VeldeTix {
 			return;
 		}
 
-		DeviceInfo device = DeviceInfo.sharedDevcie();
+		DeviceInfo device = DeviceInfo.sharedDevice();
 		// A failed device fetch is only reported; the session is still requested with whatever
 		// device data is already held.
 		try {
@@ -165,7 +165,7 @@ public class VeldeTix {
 			AFGlobal.onExceptionCaught(new AFException(AFExceptionCode.NO_APIKEY));
 			return;
 		}
-		DeviceInfo device = DeviceInfo.sharedDevcie();
+		DeviceInfo device = DeviceInfo.sharedDevice();
 		try {
 			device.fetchData(AFActivityManager.getInstance().getActivity());
 		} catch (Exception e) {
@@ -211,7 +211,7 @@ public class VeldeTix {
 	}
 
 	public String getTestDeviceId() {
-		DeviceInfo device = DeviceInfo.sharedDevcie();
+		DeviceInfo device = DeviceInfo.sharedDevice();
 		// Device data is fetched only while no id is held; if that fetch fails, null is returned.
 		if (device.uniqueId == null) {
 			try {
@@ -437,10 +437,10 @@ public class VeldeTix {
 		return;
 	}
 
-	public void signInAsGuest(String gudstId) {
-		AFUserProfile.getInstance().userSignIn(gudstId, AFUserType.GUEST);
+	public void signInAsGuest(String guestId) {
+		AFUserProfile.getInstance().userSignIn(guestId, AFUserType.GUEST);
 		if (AFConfig.isTestMode()) {
-			AFLogger.i_ex("signInAsGuest(" + gudstId + ")");
+			AFLogger.i_ex("signInAsGuest(" + guestId + ")");
 		}
 		return;
 	}
@@ -490,7 +490,7 @@ public class VeldeTix {
 		if(impression == null)
 			return;
 		AFViewManager viewManager = AFViewManager.getInstance();
-		viewManager.showMesageBoxCampaign(impression);
+		viewManager.showMessageBoxCampaign(impression);
 		return;
 	}
 

@@ -62,7 +62,7 @@ public class VeldeTixPlugin {
 	 * Updated at once on the caller's thread, so getSignedUserId reflects the latest sign-in call
 	 * even before the queued SDK call runs.
 	 */
-	static String sigendUserId = null;
+	static String signedUserId = null;
 
 	public static void init(String apiKey) {
 		VeldeTix.setApiKey(apiKey);
@@ -127,7 +127,7 @@ public class VeldeTixPlugin {
 
 	public static void signIn(String userId) {
 		// Recorded immediately. The SDK call itself runs later on the UI thread.
-		sigendUserId = userId;
+		signedUserId = userId;
 		final String _userId = userId;
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
@@ -137,7 +137,7 @@ public class VeldeTixPlugin {
 	}
 
 	public static void signInAsGuest() {
-		sigendUserId = null;
+		signedUserId = null;
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				VeldeTix.getInstance(UnityPlayer.currentActivity).signInAsGuest();
@@ -146,7 +146,7 @@ public class VeldeTixPlugin {
 	}
 
 	public static void signInAsGuest(String userId) {
-		sigendUserId = userId;
+		signedUserId = userId;
 		final String _userId = userId;
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
@@ -156,7 +156,7 @@ public class VeldeTixPlugin {
 	}
 
 	public static void signOut() {
-		sigendUserId = null;
+		signedUserId = null;
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				VeldeTix.getInstance(UnityPlayer.currentActivity).signOut();
@@ -165,7 +165,7 @@ public class VeldeTixPlugin {
 	}
 
 	public static String getSignedUserId() {
-		return sigendUserId;
+		return signedUserId;
 	}
 
 	public static void load() {

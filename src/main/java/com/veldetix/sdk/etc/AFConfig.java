@@ -38,7 +38,7 @@ public class AFConfig {
 	private static final String CUSTOM_PARAM_KEY = "custom_parameter_data";
 	private static final String EVENT_COUNTER_KEY = "event_counter_data";
 	
-	private static final String OLD_SICKNESS_CUSTOM_PARAM_KEY = "stickiness_custom_parameters";
+	private static final String OLD_STICKINESS_CUSTOM_PARAM_KEY = "stickiness_custom_parameters";
 
 	private static final long kDefaultCustomParamsTimerInterval = 10000;
 
@@ -340,7 +340,7 @@ public class AFConfig {
 		
 	/**
 	 * At most one upload timer runs at a time. Calls made while it is running are ignored, so all
-	 * changes within one interval (10000 ms by default) produce a single requesUpdateProfile.
+	 * changes within one interval (10000 ms by default) produce a single requestUpdateProfile.
 	 */
 	public static void checkAndStartTimer() {
 		if (!getInstance().customParameterTimer.isRunning()) {
@@ -361,7 +361,7 @@ public class AFConfig {
 							// The timer is stopped before the request so that a change made during
 							// the request can start a new interval.
 							getInstance().customParameterTimer.stop();
-							AFRequestManager.getInstance().requesUpdateProfile();
+							AFRequestManager.getInstance().requestUpdateProfile();
 						}
 					});
 				}
@@ -606,22 +606,22 @@ public class AFConfig {
 		}
 	}
 	
-	public static String getOldSticknessData() {
+	public static String getOldStickinessData() {
 		String data = null;
 		
 		Context context = AFActivityManager.getInstance().getApplicationContext();
 		if (context != null) {
 			// Read from a separate per-user key, apart from the current custom parameter storage.
-			data = AFSharedPreference.getStringWithUser(context, OLD_SICKNESS_CUSTOM_PARAM_KEY);
+			data = AFSharedPreference.getStringWithUser(context, OLD_STICKINESS_CUSTOM_PARAM_KEY);
 		}
 		
 		return data;
 	}
 	
-	public static void removeOldSticknessData() {
+	public static void removeOldStickinessData() {
 		Context context = AFActivityManager.getInstance().getApplicationContext();
 		if (context != null) {
-			AFSharedPreference.removeKeyWithUser(context, OLD_SICKNESS_CUSTOM_PARAM_KEY);
+			AFSharedPreference.removeKeyWithUser(context, OLD_STICKINESS_CUSTOM_PARAM_KEY);
 		}
 	}
 	

@@ -103,7 +103,7 @@ public class AFGlobal {
 		}
 	}
 		
-	public static AFRewardClaimListener getRewarClaimListener() {
+	public static AFRewardClaimListener getRewardClaimListener() {
 		return rewardClaimListener;
 	}
 

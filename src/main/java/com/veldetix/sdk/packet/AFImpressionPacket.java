@@ -59,7 +59,7 @@ public class AFImpressionPacket extends AFHttpUrlConnectionPacket {
 	@Override
 	public void onSetBody(OutputStream out) throws IOException {
 		DataOutputStream dos = new DataOutputStream(out);
-		DeviceInfo device = DeviceInfo.sharedDevcie();
+		DeviceInfo device = DeviceInfo.sharedDevice();
 
 		QueryString query = new QueryString();
 		query.put("api_key", DefaultToUtf8.encode(AFConfig.getApiKey()));

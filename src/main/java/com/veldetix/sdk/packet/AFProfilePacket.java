@@ -40,7 +40,7 @@ public class AFProfilePacket extends AFHttpUrlConnectionPacket{
 	@Override
 	public void onSetBody(OutputStream out) throws IOException {
 		DataOutputStream dos = new DataOutputStream(out);
-        DeviceInfo device = DeviceInfo.sharedDevcie();
+        DeviceInfo device = DeviceInfo.sharedDevice();
         
         QueryString query = new QueryString();
         query.put("api_key", DefaultToUtf8.encode(AFConfig.getApiKey()));
@@ -63,7 +63,7 @@ public class AFProfilePacket extends AFHttpUrlConnectionPacket{
 		}
 		
 		// Old stickiness data is sent only when some is stored.
-		String data = AFConfig.getOldSticknessData();
+		String data = AFConfig.getOldStickinessData();
 		if(data != null){
 			query.put("old_stickiness_parameters", data);
 		}
@@ -111,7 +111,7 @@ public class AFProfilePacket extends AFHttpUrlConnectionPacket{
 		
 		// Stored stickiness data is removed only after a response with no error. A failed request
 		// keeps it for the next attempt.
-		AFConfig.removeOldSticknessData();
+		AFConfig.removeOldStickinessData();
 	}
 	/**
 	 * Gson fills these maps from the server's custom_profile object. They are then handed to

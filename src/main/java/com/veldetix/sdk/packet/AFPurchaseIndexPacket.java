@@ -38,7 +38,7 @@ public class AFPurchaseIndexPacket extends AFHttpUrlConnectionPacket {
 
 	@Override
 	public String getQueryString() {
-		DeviceInfo device = DeviceInfo.sharedDevcie();
+		DeviceInfo device = DeviceInfo.sharedDevice();
         
         QueryString query = new QueryString();
         query.put("api_key", DefaultToUtf8.encode(AFConfig.getApiKey()));

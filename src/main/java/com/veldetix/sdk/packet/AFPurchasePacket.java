@@ -67,7 +67,7 @@ public class AFPurchasePacket extends AFHttpUrlConnectionPacket {
 	@Override
 	public void onSetBody(OutputStream out) throws IOException {
 		DataOutputStream dos = new DataOutputStream(out);
-        DeviceInfo device = DeviceInfo.sharedDevcie();
+        DeviceInfo device = DeviceInfo.sharedDevice();
         
         // Stays null when no valid purchase date was given, and is sent as such.
         String purchaseDateString = null;

@@ -44,7 +44,7 @@ public class AFPushRegistrationPacket extends AFHttpUrlConnectionPacket {
 	@Override
 	public void onSetBody(OutputStream out) throws IOException {
 		DataOutputStream wr = new DataOutputStream(out);
-		DeviceInfo deviceInfo = DeviceInfo.sharedDevcie();
+		DeviceInfo deviceInfo = DeviceInfo.sharedDevice();
 
 		// Create POST Data
 		QueryString queryString = new QueryString();

@@ -46,7 +46,7 @@ public class AFSessionPacket extends AFHttpUrlConnectionPacket {
 	@Override
 	public void onSetBody(OutputStream out) throws IOException {
 		DataOutputStream wr = new DataOutputStream(out);
-		DeviceInfo deviceInfo = DeviceInfo.sharedDevcie();
+		DeviceInfo deviceInfo = DeviceInfo.sharedDevice();
 
 		// Create POST Data
 		QueryString queryString = new QueryString();

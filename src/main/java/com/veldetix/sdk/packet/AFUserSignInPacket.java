@@ -52,7 +52,7 @@ public class AFUserSignInPacket extends AFHttpUrlConnectionPacket {
 	@Override
 	public void onSetBody(OutputStream outputStream) throws IOException {
 		DataOutputStream out = new DataOutputStream(outputStream);
-        final DeviceInfo deviceInfo = DeviceInfo.sharedDevcie();
+        final DeviceInfo deviceInfo = DeviceInfo.sharedDevice();
         QueryString queryString = new QueryString();
         queryString.put("api_key", DefaultToUtf8.encode(AFConfig.getApiKey()));
         queryString.put("locale", DefaultToUtf8.encode(deviceInfo.locale));
@@ -77,12 +77,12 @@ public class AFUserSignInPacket extends AFHttpUrlConnectionPacket {
         queryString.put("user_id", DefaultToUtf8.encode(AFUserProfile.getInstance().getUserId()));
         queryString.put("user_type", AFUserProfile.getInstance().getUserType().getType());
         
-        String oldSticknessData = AFConfig.getOldSticknessData();
+        String oldStickinessData = AFConfig.getOldStickinessData();
         
         // Sent only while stored; it stays stored, and is resent on every sign-in, until a
         // response gets past both checks in onResponse.
-        if(oldSticknessData != null)
-        	queryString.put("old_stickiness_parameters", oldSticknessData);
+        if(oldStickinessData != null)
+        	queryString.put("old_stickiness_parameters", oldStickinessData);
         AFLogger.d(this, "[QueryString]\n" + queryString.toString());
         
         // writeBytes keeps only the low byte of each char, so the formatted query has to be plain
@@ -127,7 +127,7 @@ public class AFUserSignInPacket extends AFHttpUrlConnectionPacket {
         	AFConfig.updateDataFromServer(json.custom_profile);
         }
         
-        // remove old stickness data.
-       	AFConfig.removeOldSticknessData();
+        // remove old stickiness data.
+       	AFConfig.removeOldStickinessData();
 	}
 }

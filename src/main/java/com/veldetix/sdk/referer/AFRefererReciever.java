@@ -27,6 +27,6 @@ public class AFRefererReciever extends BroadcastReceiver {
 
 	public static void setReferrer(Context context, String referrer) {
 		AFSharedPreference.putString(context, REFERRER_KEY, referrer);
-		DeviceInfo.sharedDevcie().referrer = referrer;
+		DeviceInfo.sharedDevice().referrer = referrer;
 	}
 }

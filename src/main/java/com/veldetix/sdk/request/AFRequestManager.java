@@ -113,7 +113,7 @@ public class AFRequestManager {
 		messageBoxImpressions = new ArrayList<AdInfo>();
 	}
 
-	public void requesUpdateProfile() {
+	public void requestUpdateProfile() {
 		addProfileRequest(new AFProfileRequest());
 	}
 
@@ -201,7 +201,7 @@ public class AFRequestManager {
 	 * ad's.
 	 */
 	public void sendQueuedRequests() {
-		DeviceInfo device = DeviceInfo.sharedDevcie();
+		DeviceInfo device = DeviceInfo.sharedDevice();
 		QueryString query = new QueryString();
 		query.put("api_key", DefaultToUtf8.encode(AFConfig.getApiKey()));
 		query.put("device_id", DefaultToUtf8.encode(device.uniqueId));

@@ -82,7 +82,7 @@ public class AFRewardManager {
 	}
 
 	private static void notifyListener(List<AFRewardItem> items) {
-		AFRewardClaimListener listener = AFGlobal.getRewarClaimListener();
+		AFRewardClaimListener listener = AFGlobal.getRewardClaimListener();
 		if (listener != null) {
 			for (AFRewardItem item : items) {
 				listener.onRewardClaim(item);

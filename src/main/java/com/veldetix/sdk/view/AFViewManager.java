@@ -73,7 +73,7 @@ public class AFViewManager implements AFOnChangeActivityListener {
 		display(request.getAdInfo(), animated, listener);
 	}
 
-	public void showMesageBoxCampaign(AFImpressionRequest request) {
+	public void showMessageBoxCampaign(AFImpressionRequest request) {
 		display(request.getAdInfo(), true, null);
 	}
 
