@@ -31,16 +31,16 @@ public class InstallReferrerReceiver extends BroadcastReceiver
                 // This name must match the receiver as declared in the manifest, or
                 // getReceiverInfo throws NameNotFoundException and nothing is forwarded.
                 ComponentName componentName = new ComponentName(context, "com.teldetec.InstallReferrerReceiver");
-                ActivityInfo ai = pm.getReceiverInfo(componentName, PackageManager.GET_META_DATA);
-                if ((ai != null) && (ai.metaData != null))
+                ActivityInfo receiverInfo = pm.getReceiverInfo(componentName, PackageManager.GET_META_DATA);
+                if ((receiverInfo != null) && (receiverInfo.metaData != null))
                 {
                     // Each meta-data value names a receiver class to forward the referrer broadcast to
-                    Bundle b = ai.metaData;
-                    Set<String> s = b.keySet();
-                    if (s != null)
+                    Bundle metaData = receiverInfo.metaData;
+                    Set<String> keys = metaData.keySet();
+                    if (keys != null)
                     {
-                        Log.d("Teldetec", "InstallReferrerReceiver::onReceive >> Forward INSTALL_REFERRER count : " +s.size());
-                        Iterator<String> iterator = s.iterator();
+                        Log.d("Teldetec", "InstallReferrerReceiver::onReceive >> Forward INSTALL_REFERRER count : " +keys.size());
+                        Iterator<String> iterator = keys.iterator();
                         if (iterator != null)
                         {
                             while (iterator.hasNext())
@@ -50,7 +50,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver
                                 // on this thread. The first failure ends the loop, so entries
                                 // after it are not called. A non-string value gives null here, and
                                 // Class.forName then throws, which the generic handler catches.
-                                String value = b.getString(key);
+                                String value = metaData.getString(key);
                                 ((BroadcastReceiver)Class.forName(value).newInstance()).onReceive(context, intent);
                                 Log.d("Teldetec", "InstallReferrerReceiver::onReceive >> Forward INSTALL_REFERRER to " +value);
                             }

@@ -51,15 +51,15 @@ public class PermissionGranter
 				String[] parts = permission.split("\\|");
 				for (String part : parts)
 				{
-					String openIabPermission = "android.permission." + part;
-					if (currentActivity.checkCallingOrSelfPermission(openIabPermission) != PackageManager.PERMISSION_GRANTED)
+					String androidPermission = "android.permission." + part;
+					if (currentActivity.checkCallingOrSelfPermission(androidPermission) != PackageManager.PERMISSION_GRANTED)
 					{
-						Log.d("Teldetec", "PermissionGranter::grantPermission permission to request : " +openIabPermission);
-						permissionToRequest.add(openIabPermission);
+						Log.d("Teldetec", "PermissionGranter::grantPermission permission to request : " +androidPermission);
+						permissionToRequest.add(androidPermission);
 					}
 					else
 					{
-						Log.d("Teldetec", "PermissionGranter::grantPermission permission is granted : " +openIabPermission);
+						Log.d("Teldetec", "PermissionGranter::grantPermission permission is granted : " +androidPermission);
 						grantedCount++;
 					}
 				}
@@ -150,11 +150,11 @@ public class PermissionGranter
     {
     	try
     	{
-    		String openIabPermission = "android.permission." + permission;
+    		String androidPermission = "android.permission." + permission;
     		
-    		return (currentActivity.checkCallingOrSelfPermission(openIabPermission) == PackageManager.PERMISSION_GRANTED);
+    		return (currentActivity.checkCallingOrSelfPermission(androidPermission) == PackageManager.PERMISSION_GRANTED);
     	}
-    	catch (Exception testError)
+    	catch (Exception error)
     	{
     		return false;
     	}

@@ -420,20 +420,20 @@ public class VeldeTixPlugin {
 	
 	// Forwards reward claims to the given Unity game object and method as JSON
 	public static void setRewardItemListener(String gameObjectName, String methodName) {
-		final String gameObjectName1 = gameObjectName;
-		final String methodName1 = methodName;
+		final String _gameObjectName = gameObjectName;
+		final String _methodName = methodName;
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				// Creates the SDK instance if needed before the static listener is set.
 				VeldeTix.getInstance(UnityPlayer.currentActivity);
 				// Passing null for either name removes the listener instead of registering one.
-				if (gameObjectName1 != null && methodName1 != null) {
+				if (_gameObjectName != null && _methodName != null) {
 					VeldeTix.setRewardClaimListener(new AFRewardClaimListener() {
 						@Override
 						public void onRewardClaim(AFRewardItem rewardItem) {
 							// Each claimed reward is delivered to Unity as JSON through the named
 							// object's method.
-							UnityPlayer.UnitySendMessage(gameObjectName1, methodName1, rewardItem.toJson());
+							UnityPlayer.UnitySendMessage(_gameObjectName, _methodName, rewardItem.toJson());
 						}
 					});
 				}
@@ -445,28 +445,28 @@ public class VeldeTixPlugin {
 	}
 	
 	public static void finishRewardClaim(String rewardClaimToken) {
-		final String rewardClaimToken1 = rewardClaimToken;
+		final String _rewardClaimToken = rewardClaimToken;
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				VeldeTix veldetix = VeldeTix.getInstance(UnityPlayer.currentActivity);
-				veldetix.finishRewardClaim(rewardClaimToken1);
+				veldetix.finishRewardClaim(_rewardClaimToken);
 			}
 		});
 	}
 
 	public static void setPromotionListener(String gameObjectName, String methodName) {
-		final String gameObjectName1 = gameObjectName;
-		final String methodName1 = methodName;
+		final String _gameObjectName = gameObjectName;
+		final String _methodName = methodName;
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				// Creates the SDK instance if needed before the static listener is set. A null
 				// name removes the listener.
 				VeldeTix.getInstance(UnityPlayer.currentActivity);
-				if (gameObjectName1 != null && methodName1 != null) {
+				if (_gameObjectName != null && _methodName != null) {
 					VeldeTix.setPromotionListener(new AFPromotionListener() {
 						@Override
 						public void onPromotion(AFPurchase promotionPurchase) {
-							UnityPlayer.UnitySendMessage(gameObjectName1, methodName1, promotionPurchase.toPluginJson());
+							UnityPlayer.UnitySendMessage(_gameObjectName, _methodName, promotionPurchase.toPluginJson());
 						}
 					});
 				}

@@ -119,8 +119,8 @@ public class AFUserSignInPacket extends AFHttpUrlConnectionPacket {
         }
         
        	// Gson leaves a missing app_user_id at 0, so such a response stores "0".
-       	String userId = Integer.toString(json.app_user_id);
-       	AFUserProfile.getInstance().setAppUserId(userId);
+       	String appUserId = Integer.toString(json.app_user_id);
+       	AFUserProfile.getInstance().setAppUserId(appUserId);
         
         // update info.
         if (json.custom_profile != null) {
