@@ -34,7 +34,7 @@ public class PermissionGranter
 	{
 		// Below API 23 permissions are granted at install, so every listed name counts as granted:
 		// "CAMERA|RECORD_AUDIO" sends "2".
-		if (android.os.Build.VERSION.SDK_INT < 23)
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M)
 		{
 			final String[] permissionToPass = permission.split("\\|");
 			UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_METHOD_NAME, Integer.toString(permissionToPass.length));

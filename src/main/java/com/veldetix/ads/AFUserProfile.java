@@ -166,7 +166,7 @@ public class AFUserProfile {
         // returned unchanged.
         String userId = getUserId();
         if (userId != null) {
-            key += ":" + userId.toString();
+            key += ":" + userId;
         }
         return key;
     }

@@ -235,8 +235,7 @@ public class DeviceInfo {
      * @return the device id
      */
     private String getDeviceId(Context context) {
-        String deviceId = null;
-        deviceId = Settings.Secure.getString(context.getContentResolver(),
+        String deviceId = Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         // Missing, too short or known shared ANDROID_ID values are rejected
         if (deviceId == null || deviceId.equals("9774d56d682e549c") || deviceId.length() < 15) {

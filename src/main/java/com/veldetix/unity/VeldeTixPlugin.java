@@ -413,9 +413,7 @@ public class VeldeTixPlugin {
 	// This function doesn't run on UI thread.
 	public static List<AFRewardItem> getAvailableRewardItems() {
 		// Called on the caller's thread, unlike the reward calls that are posted.
-		List<AFRewardItem> items = VeldeTix.getInstance(UnityPlayer.currentActivity).getAvailableRewardItems();
-
-		return items;
+		return VeldeTix.getInstance(UnityPlayer.currentActivity).getAvailableRewardItems();
 	}
 	
 	// Forwards reward claims to the given Unity game object and method as JSON

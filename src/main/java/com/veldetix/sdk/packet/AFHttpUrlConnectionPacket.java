@@ -56,7 +56,7 @@ abstract class AFHttpUrlConnectionPacket extends AFHttpPacket
 		httpClient.setDefaultUseCaches(true);
 		httpClient.setDoInput(true);
 		// Output is enabled only for non-GET methods, since only those write a body.
-		httpClient.setDoOutput((getHttpMethodType() != null && getHttpMethodType() != AFHttpMethodType.GET) ? true : false);
+		httpClient.setDoOutput(getHttpMethodType() != null && getHttpMethodType() != AFHttpMethodType.GET);
 		httpClient.setRequestMethod(getHttpMethodType().toString());
 		// Only the connect timeout is set here. The long timeout is cast to int, so values above
 		// Integer.MAX_VALUE wrap.

@@ -112,7 +112,7 @@ public class AFQueuedImpressionPacket extends AFHttpUrlConnectionPacket {
 		handleAlert(json);
 		if (json.error != null) {
 			// A negative retry timer means no retry
-			isDone = (json.error.retry_timer_milliseconds < 0) ? true : false;
+			isDone = json.error.retry_timer_milliseconds < 0;
 			error();
 			return;
 		}

@@ -107,8 +107,7 @@ public class AFSessionPacket extends AFHttpUrlConnectionPacket {
 		// The stored ID is replaced only when the server sends one. Otherwise the previous value
 		// is kept.
 		if (json.device_market_app_id != null) {
-			String deviceMarketAppId = json.device_market_app_id;
-			AFUserProfile.getInstance().setDeviceMarketAppId(deviceMarketAppId);
+			AFUserProfile.getInstance().setDeviceMarketAppId(json.device_market_app_id);
 		}
 
 		// Update Config

@@ -265,12 +265,12 @@ public class AFSharedPreference {
 						// so the iterators stay valid; adding or removing keys inside this loop
 						// would break them.
 						if (value instanceof Double) {
-							Long longValue = Math.round(((Double)value).doubleValue());
+							Long longValue = Math.round((Double)value);
 							mapValue.put(pairs.getKey(), longValue);
 						}
 						
 						if (value instanceof Float) {
-							Long longValue = (long) Math.round(((Float)value).floatValue());
+							Long longValue = (long) Math.round((Float)value);
 							mapValue.put(pairs.getKey(), longValue);
 						}
 					}
@@ -311,12 +311,12 @@ public class AFSharedPreference {
 					// Same Double-to-Long rounding as getStringDepthMap, one level deep; for
 					// example, 7.0 becomes 7L.
 					if (value instanceof Double) {
-						Long longValue = Math.round(((Double)value).doubleValue());
+						Long longValue = Math.round((Double)value);
 						map.put(pairs.getKey(), longValue);
 					}
 					
 					if (value instanceof Float) {
-						Long longValue = (long) Math.round(((Float)value).floatValue());
+						Long longValue = (long) Math.round((Float)value);
 						map.put(pairs.getKey(), longValue);
 					}
 				}
